@@ -259,7 +259,7 @@ class FriendsFragment : BaseTabFragment() {
     private fun beginDragMode() {
         if (binding == null) return
         orderMode = true
-        adapter.setOrderMode(true)
+        adapter.orderMode = true
         b.orderBar.isVisible = true
         // Pull-to-refresh is disabled so a reload cannot replace the order being dragged.
         b.swipe.isEnabled = false
@@ -271,7 +271,7 @@ class FriendsFragment : BaseTabFragment() {
         // Both buttons and repeated taps reach this, so it only acts once per order session.
         if (!orderMode) return
         orderMode = false
-        adapter.setOrderMode(false)
+        adapter.orderMode = false
         b.swipe.isEnabled = true
         b.orderBar.isVisible = false
         touchHelper.attachToRecyclerView(null)

@@ -40,8 +40,8 @@ class ReplyFragment : BaseTabFragment() {
 
     override fun onViewCreated(v: View, s: Bundle?) {
         adapter = ReplyAdapter(
-            onCopy = { e, anchor -> copyReply(e, anchor) },
-            onLong = { e, anchor -> showActions(e, anchor) }
+            onClick = { e, anchor -> copyReply(e, anchor) },
+            onLongClick = { e, anchor -> showActions(e, anchor) }
         )
         b.list.layoutManager = LinearLayoutManager(requireContext()); b.list.adapter = adapter
         b.swipe.setColorSchemeResources(R.color.brand_primary, R.color.brand_accent)
