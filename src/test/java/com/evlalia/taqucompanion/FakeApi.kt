@@ -1,0 +1,63 @@
+package com.evlalia.taqucompanion
+
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: a local fake of the app's server. Each test answers the "METHOD /path" pairs it
+ * needs; every request is recorded, and any other path gets 404.
+ */
+class FakeApi : Dispatcher() {
+    val server = MockWebServer()
+    private val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
+    val seen = CopyOnWriteArrayList<RecordedRequest>()
+
+    val url: String get() = server.url("/").toString().trimEnd('/')
+
+    fun on(method: String, path: String, code: Int = 200, body: (RecordedRequest) -> String) {
+        routes["$method $path"] = { MockResponse().setResponseCode(code).setBody(body(it)) }
+    }
+
+    fun json(method: String, path: String, body: String, code: Int = 200) = on(method, path, code) { body }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        seen += request
+        val route = routes["${request.method} ${request.requestUrl!!.encodedPath}"]
+        return route?.invoke(request) ?: MockResponse().setResponseCode(404).setBody("""{"message":"no route"}""")
+    }
+
+    /** Starts the server and points the app at it; [loggedIn] stores a token that is still valid. */
+    fun start(loggedIn: Boolean = true): FakeApi {
+        server.dispatcher = this
+        server.start()
+        App.prefs.serverUrl = url
+        if (loggedIn) {
+            App.prefs.token = "tok"
+            App.prefs.tokenExpireAt = System.currentTimeMillis() + 3_600_000
+        }
+        return this
+    }
+
+    fun requests(method: String, path: String) =
+        seen.filter { it.method == method && it.requestUrl!!.encodedPath == path }
+
+    fun last(method: String, path: String): RecordedRequest = requests(method, path).last()
+}
+
+/** Runs the main looper (advancing its clock) until [cond] holds; the app's requests run on IO threads. */
+fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        Thread.sleep(10)
+    }
+}
