@@ -306,7 +306,7 @@ class FriendsFragment : BaseTabFragment() {
         val act = requireActivity()
         val items = mutableListOf<Pair<String, () -> Unit>>()
         items += getString(R.string.act_open_detail) to { openFriend(f) }
-        items += getString(R.string.note_edit) to { NoteSheetDialog.show(act, f.friendId, f.nickname, f.note, f.personType) }
+        items += getString(R.string.note_edit) to { NoteSheetDialog.show(act, f.friendId, f.nickname, f.note, f.personType) { _, _ -> load(showSpin = false) } }
         items += getString(R.string.act_wealth) to { editWealth(f) }
         if (f.note.isNotBlank()) items += getString(R.string.act_copy_note) to {
             CopyUtil.copyAndNotify(act, f.note, anchor, getString(R.string.copied_note))
