@@ -43,6 +43,16 @@ class LoginJobsTest {
         a.b.btnLogin.performClick()
     }
 
+    @Test fun manifestLaunchesLoginScreenThroughApp() {
+        api = FakeApi().start(loggedIn = false)
+        val launch = App.instance.packageManager.getLaunchIntentForPackage(App.instance.packageName)!!
+        assertEquals(LoginActivity::class.java.name, launch.component!!.className)
+        val a = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
+        assertTrue(a.application is App)
+        assertEquals(R.style.Theme_TaQuCompanion, a.applicationInfo.theme)
+        assertEquals(a.getString(R.string.login_btn), a.b.btnLogin.text.toString())
+    }
+
     @Test fun passwordLoginRememberedOpensMain() {
         api = FakeApi().start(loggedIn = false); okLogin()
         val a = openManual()
