@@ -26,12 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-private fun View.byText(t: String): View? = when {
-    this is TextView && text.toString() == t -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).byText(t) }
-    else -> null
-}
-
 /** Jobs 7-9: the friend detail screen, its edit dialogs, and the avatar. */
 @RunWith(RobolectricTestRunner::class)
 class DetailJobsTest {

@@ -1,6 +1,9 @@
 package com.evlalia.taqucompanion
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,4 +63,11 @@ fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         Thread.sleep(10)
     }
+}
+
+/** The first view under this one that is a TextView showing exactly [t]. */
+fun View.byText(t: String): View? = when {
+    this is TextView && text.toString() == t -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).byText(t) }
+    else -> null
 }
