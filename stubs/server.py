@@ -234,7 +234,7 @@ def r_overview(s, a, q, b, tok):
 
 
 SORTS = {"recent": (lambda j: j["last_msg_at"] or j["last_active"], True),
-         "score": (lambda j: j["relationship_score"], True),
+         "score": (lambda j: j["wealth"], True),
          "profile": (lambda j: j["profile_completed"], True),
          "messages": (lambda j: j["msg_cnt"], True),
          "name": (lambda j: j["nickname"], False)}
