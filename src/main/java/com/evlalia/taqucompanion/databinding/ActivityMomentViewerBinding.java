@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public final class ActivityMomentViewerBinding implements ViewBinding {
   public final LinearLayout bottomBar;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final TextView btnBack;
 
   @NonNull
   public final MaterialButton btnCopy;
@@ -63,7 +62,7 @@ public final class ActivityMomentViewerBinding implements ViewBinding {
    * Instances exist only after bind has found all eleven views.
    */
   private ActivityMomentViewerBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout bottomBar,
-      @NonNull ImageButton btnBack, @NonNull MaterialButton btnCopy,
+      @NonNull TextView btnBack, @NonNull MaterialButton btnCopy,
       @NonNull MaterialButton btnSaveAll, @NonNull MaterialButton btnSaveOne,
       @NonNull TextView index, @NonNull ViewPager2 pager, @NonNull ProgressBar progress,
       @NonNull TextView subtitle, @NonNull TextView title, @NonNull LinearLayout topBar) {
@@ -118,7 +117,7 @@ public final class ActivityMomentViewerBinding implements ViewBinding {
       }
 
       id = R.id.btnBack;
-      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
+      TextView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageView btnAdd;
+  public final TextView btnAdd;
 
   @NonNull
   public final MaterialButton btnOrderCancel;
@@ -37,7 +36,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
   public final MaterialButton btnOrderDone;
 
   @NonNull
-  public final ImageView btnSort;
+  public final TextView btnSort;
 
   @NonNull
   public final TextView empty;
@@ -46,7 +45,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
   public final EditText etSearch;
 
   @NonNull
-  public final ImageView icClear;
+  public final TextView icClear;
 
   @NonNull
   public final RecyclerView list;
@@ -66,10 +65,10 @@ public final class FragmentFriendsBinding implements ViewBinding {
   /**
    * Only bind calls this, with arguments it has already checked.
    */
-  private FragmentFriendsBinding(@NonNull LinearLayout rootView, @NonNull ImageView btnAdd,
+  private FragmentFriendsBinding(@NonNull LinearLayout rootView, @NonNull TextView btnAdd,
       @NonNull MaterialButton btnOrderCancel, @NonNull MaterialButton btnOrderDone,
-      @NonNull ImageView btnSort, @NonNull TextView empty, @NonNull EditText etSearch,
-      @NonNull ImageView icClear, @NonNull RecyclerView list, @NonNull ProgressBar loading,
+      @NonNull TextView btnSort, @NonNull TextView empty, @NonNull EditText etSearch,
+      @NonNull TextView icClear, @NonNull RecyclerView list, @NonNull ProgressBar loading,
       @NonNull LinearLayout orderBar, @NonNull LinearLayout sortBar,
       @NonNull SwipeRefreshLayout swipe) {
     this.rootView = rootView;
@@ -118,7 +117,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
     missingId: {
       // The checks run in field order, so only the first absent view is named.
       id = R.id.btnAdd;
-      ImageView btnAdd = ViewBindings.findChildViewById(rootView, id);
+      TextView btnAdd = ViewBindings.findChildViewById(rootView, id);
       if (btnAdd == null) {
         break missingId;
       }
@@ -136,7 +135,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
       }
 
       id = R.id.btnSort;
-      ImageView btnSort = ViewBindings.findChildViewById(rootView, id);
+      TextView btnSort = ViewBindings.findChildViewById(rootView, id);
       if (btnSort == null) {
         break missingId;
       }
@@ -154,7 +153,7 @@ public final class FragmentFriendsBinding implements ViewBinding {
       }
 
       id = R.id.icClear;
-      ImageView icClear = ViewBindings.findChildViewById(rootView, id);
+      TextView icClear = ViewBindings.findChildViewById(rootView, id);
       if (icClear == null) {
         break missingId;
       }

@@ -3,7 +3,6 @@ package com.evlalia.taqucompanion.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,7 +25,7 @@ public final class FragmentMomentsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageView btnRefresh;
+  public final TextView btnRefresh;
 
   @NonNull
   public final TextView empty;
@@ -58,7 +57,7 @@ public final class FragmentMomentsBinding implements ViewBinding {
   /**
    * Reached only from bind, after every view has been found.
    */
-  private FragmentMomentsBinding(@NonNull LinearLayout rootView, @NonNull ImageView btnRefresh,
+  private FragmentMomentsBinding(@NonNull LinearLayout rootView, @NonNull TextView btnRefresh,
       @NonNull TextView empty, @NonNull LinearLayout emptyBox, @NonNull TextView emptyHint,
       @NonNull RecyclerView list, @NonNull ProgressBar loading, @NonNull SwipeRefreshLayout swipe,
       @NonNull LinearLayout tabBar, @NonNull TextView tvCircleHint, @NonNull TextView tvCircleStat) {
@@ -106,7 +105,7 @@ public final class FragmentMomentsBinding implements ViewBinding {
     missingId: {
       // When several views are absent, the order of these checks decides which one is reported.
       id = R.id.btnRefresh;
-      ImageView btnRefresh = ViewBindings.findChildViewById(rootView, id);
+      TextView btnRefresh = ViewBindings.findChildViewById(rootView, id);
       if (btnRefresh == null) {
         break missingId;
       }

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -16,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.evlalia.taqucompanion.R;
 
 /**
@@ -38,10 +37,10 @@ public final class FragmentQuickBinding implements ViewBinding {
   public final EditText etSearch;
 
   @NonNull
-  public final FloatingActionButton fab;
+  public final ExtendedFloatingActionButton fab;
 
   @NonNull
-  public final ImageView icClear;
+  public final TextView icClear;
 
   @NonNull
   public final RecyclerView list;
@@ -56,8 +55,8 @@ public final class FragmentQuickBinding implements ViewBinding {
    * Private, so that only a fully checked set of views can produce a binding.
    */
   private FragmentQuickBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout catBar,
-      @NonNull TextView empty, @NonNull EditText etSearch, @NonNull FloatingActionButton fab,
-      @NonNull ImageView icClear, @NonNull RecyclerView list, @NonNull ProgressBar loading,
+      @NonNull TextView empty, @NonNull EditText etSearch, @NonNull ExtendedFloatingActionButton fab,
+      @NonNull TextView icClear, @NonNull RecyclerView list, @NonNull ProgressBar loading,
       @NonNull SwipeRefreshLayout swipe) {
     this.rootView = rootView;
     this.catBar = catBar;
@@ -119,13 +118,13 @@ public final class FragmentQuickBinding implements ViewBinding {
       }
 
       id = R.id.fab;
-      FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
+      ExtendedFloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.icClear;
-      ImageView icClear = ViewBindings.findChildViewById(rootView, id);
+      TextView icClear = ViewBindings.findChildViewById(rootView, id);
       if (icClear == null) {
         break missingId;
       }

@@ -32,7 +32,7 @@ public final class ItemReplyBinding implements ViewBinding {
   public final TextView hits;
 
   @NonNull
-  public final ImageView icCopy;
+  public final TextView icCopy;
 
   @NonNull
   public final ImageView pin;
@@ -47,7 +47,7 @@ public final class ItemReplyBinding implements ViewBinding {
    * Private, so that instances come only from bind.
    */
   private ItemReplyBinding(@NonNull LinearLayout rootView, @NonNull TextView answer,
-      @NonNull TextView category, @NonNull TextView hits, @NonNull ImageView icCopy,
+      @NonNull TextView category, @NonNull TextView hits, @NonNull TextView icCopy,
       @NonNull ImageView pin, @NonNull TextView question, @NonNull TextView variantHint) {
     this.rootView = rootView;
     this.answer = answer;
@@ -106,7 +106,7 @@ public final class ItemReplyBinding implements ViewBinding {
       }
 
       id = R.id.icCopy;
-      ImageView icCopy = ViewBindings.findChildViewById(rootView, id);
+      TextView icCopy = ViewBindings.findChildViewById(rootView, id);
       if (icCopy == null) {
         break missingId;
       }
