@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.media.ExifInterface
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +15,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.evlalia.taqucompanion.ui.FriendDetailActivity
+import com.evlalia.taqucompanion.util.AvatarView
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -120,14 +127,12 @@ class DetailJobsTest {
         assertEquals(700L, sent("PUT", "/api/v1/friendprefs/f1/wealth").getLong("wealth"))
     }
 
-    @Test fun changeAvatarUploadsSquareJpeg() {
+    /** Picks [image] as the new avatar and returns the JPEG the app uploads. */
+    private fun pickAvatar(image: ByteArray): ByteArray {
         api.json("POST", "/api/v1/avatars/f1", """{"avatar_url":"media/new.jpg"}""")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
         val uri = Uri.parse("content://pics/1")
         shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-            .registerInputStreamSupplier(uri) { png.inputStream() }
+            .registerInputStreamSupplier(uri) { image.inputStream() }
         open()
         a.findViewById<View>(R.id.avatarBox).performClick()
         dialog().window!!.decorView.byText("更换头像")!!.performClick()
@@ -139,7 +144,14 @@ class DetailJobsTest {
         val head = String(raw, Charsets.ISO_8859_1)
         assertTrue(head.contains("name=\"file\"") && head.contains("Content-Type: image/jpeg"))
         val start = head.indexOf("\r\n\r\n") + 4
-        val jpeg = raw.copyOfRange(start, head.indexOf("\r\n--", start))
+        return raw.copyOfRange(start, head.indexOf("\r\n--", start))
+    }
+
+    @Test fun changeAvatarUploadsSquareJpeg() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val jpeg = pickAvatar(png)
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, o)
         assertEquals(20 to 20, o.outWidth to o.outHeight)
@@ -147,12 +159,41 @@ class DetailJobsTest {
         waitUntil { api.requests("GET", "/media/new.jpg").isNotEmpty() }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun cameraPhotoIsTurnedUpright() {
+        // Stored 40x20, left half red, with EXIF "turn 90° clockwise": upright, red is on top.
+        val photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.BLUE)
+            Canvas(this).drawRect(0f, 0f, 20f, 20f, Paint().apply { color = Color.RED })
+        }
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "camera.jpg")
+        f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ExifInterface(f.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        val jpeg = pickAvatar(f.readBytes())
+        val up = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertTrue(Color.red(up.getPixel(14, 3)) > 200 && Color.blue(up.getPixel(5, 16)) > 200)
+    }
+
+    private fun png(color: Int) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun resetAvatarDeletesAndShowsDefault() {
         api.json("DELETE", "/api/v1/avatars/f1", """{"avatar_url":"media/def.png"}""")
-        open()
+        // The old avatar arrives after the reset's default one; the default must stay.
+        api.bytes("/media/old.png", png(Color.RED), delayMs = 1500)
+        api.bytes("/media/def.png", png(Color.BLUE))
+        open(""""nickname":"Amy","avatar_url":"media/old.png"""") { text(R.id.dName) == "Amy" }
         a.findViewById<View>(R.id.avatarBox).performClick()
         dialog().window!!.decorView.byText("恢复默认头像")!!.performClick()
         waitUntil { toast() == a.getString(R.string.avatar_reset_done) }
         waitUntil { api.requests("GET", "/media/def.png").isNotEmpty() }
+        Thread.sleep(2000)
+        waitUntil { true }
+        val v = a.findViewById<AvatarView>(R.id.dAvatar)
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        assertEquals(Color.BLUE, shot.getPixel(v.width / 2, v.height / 2))
     }
 }

@@ -7,10 +7,12 @@ import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,6 +30,11 @@ class FakeApi : Dispatcher() {
         routes["$method $path"] = { MockResponse().setResponseCode(code).setBody(body(it)) }
     }
 
+    /** Serves [data] (an image) at GET [path], its headers held back for [delayMs]. */
+    fun bytes(path: String, data: ByteArray, delayMs: Long = 0) {
+        routes["GET $path"] = { MockResponse().setBody(Buffer().write(data)).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS) }
+    }
+
     fun json(method: String, path: String, body: String, code: Int = 200) = on(method, path, code) { body }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
@@ -38,6 +45,8 @@ class FakeApi : Dispatcher() {
 
     /** Starts the server and points the app at it; [loggedIn] stores a token that is still valid. */
     fun start(loggedIn: Boolean = true): FakeApi {
+        crashes.clear()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         server.dispatcher = this
         server.start()
         App.prefs.serverUrl = url
@@ -54,11 +63,18 @@ class FakeApi : Dispatcher() {
     fun last(method: String, path: String): RecordedRequest = requests(method, path).last()
 }
 
-/** Runs the main looper (advancing its clock) until [cond] holds; the app's requests run on IO threads. */
+/** What escaped onto the main thread, as from a coroutine there; in the app each one is a crash. */
+private val crashes = CopyOnWriteArrayList<Throwable>()
+
+/**
+ * Runs the main looper (advancing its clock) until [cond] holds; the app's requests run on IO threads.
+ * A crash on the main thread meanwhile is thrown here.
+ */
 fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        crashes.firstOrNull()?.let { crashes.clear(); throw it }
         if (cond()) return
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         Thread.sleep(10)

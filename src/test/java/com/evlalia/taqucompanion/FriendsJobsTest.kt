@@ -10,7 +10,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.evlalia.taqucompanion.ui.LoginActivity
 import com.evlalia.taqucompanion.ui.MainActivity
+import java.time.Duration
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -210,9 +212,25 @@ class FriendsJobsTest {
         act("调整顺序")
         waitUntil { main.findViewById<View>(R.id.orderBar).visibility == View.VISIBLE }
         assertEquals("Bo", rowText(R.id.name))
+        // Typing a search while dragging must not swap the full list for a search result.
+        val before = loads().size
+        main.findViewById<EditText>(R.id.etSearch).setText("Amy")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        Thread.sleep(300)
+        waitUntil { true }
+        assertEquals(before, loads().size)
         main.findViewById<View>(R.id.btnOrderDone).performClick()
         waitUntil { toast() == main.getString(R.string.order_saved) }
         assertEquals("""["f2","f1"]""", body("POST", "/api/v1/friendprefs/order")["ids"].toString())
+    }
+
+    @Test fun orderModeExpiredTokenGoesToLogin() {
+        start()
+        row()
+        api.on("GET", LIST, 401) { """{"message":"expired"}""" }
+        act("调整顺序")
+        waitUntil { shadowOf(main).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.loading).visibility)
     }
 
     private companion object {

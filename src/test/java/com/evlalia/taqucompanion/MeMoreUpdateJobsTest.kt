@@ -68,7 +68,7 @@ class MeMoreUpdateJobsTest {
         App.prefs.pushCopyHistory("旧话")
         File(app.filesDir, "updates").mkdirs()
         apk.writeText("old")
-        val v = me()
+        var v = me()
         waitUntil { text(v, R.id.nFriends) == "3" }
         assertEquals(listOf("40", "7", "9"), listOf(R.id.nMessages, R.id.nReply, R.id.nQuick).map { text(v, it) })
         assertEquals("● 已连接", text(v, R.id.tvStatus))
@@ -76,6 +76,13 @@ class MeMoreUpdateJobsTest {
         v.findViewById<View>(R.id.btnSync).performClick()
         toast("同步完成")
         assertEquals(2, api.requests("GET", "/api/v1/stats/overview").size)
+        // A font size change recreates the page while a sync is still running: no crash.
+        api.on("GET", "/api/v1/stats/overview") { Thread.sleep(500); "{}" }
+        v.findViewById<View>(R.id.btnSync).performClick()
+        TcKit.click(v.findViewById(R.id.fontBar), "偏大")
+        Thread.sleep(800)
+        waitUntil { true }
+        v = TcKit.page("sub_me")
         TcKit.click(v.findViewById(R.id.historyBox), "旧话")
         assertEquals("旧话", TcKit.clip())
         v.findViewById<View>(R.id.btnClearHistory).performClick()

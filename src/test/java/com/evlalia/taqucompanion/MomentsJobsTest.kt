@@ -3,19 +3,23 @@ package com.evlalia.taqucompanion
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.evlalia.taqucompanion.ui.moments.MomentViewerActivity
+import com.evlalia.taqucompanion.util.PhotoLoader
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,5 +110,59 @@ class MomentsJobsTest {
         a.findViewById<View>(R.id.btnSaveAll).performClick()
         toast("已保存 2 张到相册")
         savedPngs(3)
+    }
+
+    @Test fun leavingBeforeRefreshCommitsIsQuiet() {
+        serve("e1")
+        val v = TcKit.open(R.id.nav_circle, "tab_circle")
+        val list = v.findViewById<RecyclerView>(R.id.list)
+        TcKit.row(list)
+        val adapter = list.adapter!!
+        var left = false
+        // The user leaves the tab once the new list is dispatched, before the diff's callback runs.
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (left) return
+                left = true
+                val fm = TcKit.main.supportFragmentManager
+                fm.beginTransaction().remove(fm.findFragmentByTag("tab_circle")!!).commitNow()
+            }
+        })
+        serve("e2")
+        v.findViewById<View>(R.id.btnRefresh).performClick()
+        waitUntil { left }
+        TcKit.idle()
+    }
+
+    @Test fun photoSlotClearsOnDeadLinkAndRetriesAfterDrop() {
+        var down = true
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val answer = api.dispatch(request) // records it; /img/dead has no route, so 404
+                return when {
+                    request.path == "/img/dead" -> answer
+                    request.path == "/img/flaky" && down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    else -> MockResponse().setBody(Buffer().write(png))
+                }
+            }
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val seen = { p: String -> api.seen.any { it.path == p } }
+        val slot = ImageView(app)
+        PhotoLoader.load(ImageView(app), "${api.url}/img/dead", 100)
+        PhotoLoader.load(slot, "${api.url}/img/ok", 100)
+        waitUntil { slot.drawable != null && seen("/img/dead") }
+        Thread.sleep(300)
+        // A row rebound to a photo that already failed shows no photo, not the last row's.
+        PhotoLoader.load(slot, "${api.url}/img/dead", 100)
+        assertNull(slot.drawable)
+        // A dropped connection is not a dead link: the next bind loads the photo.
+        val flaky = ImageView(app)
+        PhotoLoader.load(flaky, "${api.url}/img/flaky", 100)
+        waitUntil { seen("/img/flaky") }
+        Thread.sleep(300)
+        down = false
+        PhotoLoader.load(flaky, "${api.url}/img/flaky", 100)
+        waitUntil { flaky.drawable != null }
     }
 }

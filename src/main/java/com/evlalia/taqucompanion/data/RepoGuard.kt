@@ -1,9 +1,10 @@
 package com.evlalia.taqucompanion.data
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
- * 讀操作共用骨架：先上網、寫快取、標同步時間，失敗降級顯示快取；401 照拋。
+ * 讀操作共用骨架：先上網、寫快取、標同步時間，失敗降級顯示快取；401 與取消照拋。
  */
 internal suspend fun Repo.guard(
     block: suspend () -> JSONObject,
@@ -19,5 +20,6 @@ internal suspend fun Repo.guard(
     Repo.Pack(parse(j))
 } catch (e: Exception) {
     if (e is ApiException && e.status == 401) throw e      // 401 不降級到快取
+    if (e is CancellationException) throw e               // 取消不是失敗
     offlineFallback(cacheKey, fallback, parse, e.message ?: "请求失败")
 }

@@ -13,6 +13,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -364,7 +366,7 @@ class FriendDetailActivity : BaseActivity() {
         }
     }
 
-    /** 解码 → 居中裁成正方形 → 缩到 ≤640px → JPEG。解不出来或尺寸为零返回 null。 */
+    /** 解码 → 居中裁成正方形 → 缩到 ≤640px → 按 EXIF 转正 → JPEG。解不出来或尺寸为零返回 null。 */
     private fun prepareAvatar(uri: Uri): ByteArray? {
         // The first pass reads only the dimensions, so no pixel memory is allocated; if nothing is
         // decoded, the size check rejects the image.
@@ -385,6 +387,15 @@ class FriendDetailActivity : BaseActivity() {
         val decoded = try {
             contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
         } catch (_: Exception) { null } ?: return null
+        // Camera photos often keep their pixels unrotated and name the turn in the EXIF orientation.
+        val degrees = when (try {
+            contentResolver.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) }
+        } catch (_: Exception) { null }) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            else -> 0f
+        }
 
         return try {
             val side = minOf(decoded.width, decoded.height)
@@ -395,7 +406,10 @@ class FriendDetailActivity : BaseActivity() {
             else decoded
             // Only larger squares are scaled down; the 750 square becomes 640x640, while a 500x500
             // image is compressed at its own size.
-            val sized = if (side > target) Bitmap.createScaledBitmap(square, target, target, true) else square
+            val scaled = if (side > target) Bitmap.createScaledBitmap(square, target, target, true) else square
+            // The centre crop is square, so turning it afterwards gives the same picture as turning first.
+            val sized = if (degrees == 0f) scaled
+            else Bitmap.createBitmap(scaled, 0, 0, scaled.width, scaled.height, Matrix().apply { postRotate(degrees) }, true)
             val out = ByteArrayOutputStream()
             // Quality 88 on a 0–100 scale.
             sized.compress(Bitmap.CompressFormat.JPEG, 88, out)

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -49,22 +50,25 @@ object AvatarLoader {
      */
     fun load(view: AvatarView, url: String?, name: String) {
         view.bindInitial(name)
+        // A download still running for the view's previous person checks this before binding.
+        view.tag = url
         if (url.isNullOrBlank()) return
         // The URL's hash code is both the memory key and the disk file name "<key>.img".
         val key = url.hashCode().toString()
 
         // A recycled cached bitmap is not drawn; loading continues as if the cache had missed.
         mem.get(key)?.let { if (!it.isRecycled) { view.bindBitmap(it); return } }
-        if (failed.contains(key)) return
+        if (synchronized(failed) { failed.contains(key) }) return
 
         pool.execute {
             // Disk is tried before the network; download stores the raw bytes on disk before
-            // decoding them.
-            val bmp = readFromDisk(key) ?: download(url)
+            // decoding them. A network error (timeout, no connection) is not recorded as failed.
+            val bmp = try { readFromDisk(key) ?: download(url) } catch (_: IOException) { return@execute }
             if (bmp != null) {
                 mem.put(key, bmp)
-                // The view is bound on the main thread, not on a pool thread.
-                main.post { view.bindBitmap(bmp) }
+                // The view is bound on the main thread, not on a pool thread, and only if it still
+                // shows this URL.
+                main.post { if (view.tag == url) view.bindBitmap(bmp) }
             } else synchronized(failed) { failed.add(key) }
         }
     }
@@ -96,7 +100,7 @@ object AvatarLoader {
         } finally {
             try { c.disconnect() } catch (_: Exception) {}
         }
-    } catch (_: Exception) { null }
+    } catch (e: IOException) { throw e } catch (_: Exception) { null }
 
     /** 清空所有头像缓存（磁盘 + 内存 + 失败名单）。 */
     fun clear() {

@@ -96,7 +96,7 @@ object GallerySaver {
         var n = 1
         // Tries numbered suffixes _1 through _99 while a file with the candidate name exists.
         while (target.exists() && n < 100) {
-            target = File(dir, name.replaceFirst(Regex("\\.[A-Za-z0-9]+$"), "_${n}.jpg"))
+            target = File(dir, name.replaceFirst(Regex("(\\.[A-Za-z0-9]+)$"), "_${n}$1"))
             n++
         }
         return try {

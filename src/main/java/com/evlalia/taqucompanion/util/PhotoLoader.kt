@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.LruCache
 import android.widget.ImageView
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
@@ -33,8 +34,8 @@ object PhotoLoader {
     private val pool: ExecutorService = Executors.newFixedThreadPool(3)
     private val main = Handler(Looper.getMainLooper())
 
-    // Keys whose fetch/decode already failed — skip re-fetching (and re-failing) on
-    // scroll/rebind instead of hammering the network for a dead link.
+    // Keys whose fetch (an error status or empty body) or decode already failed — skip
+    // re-fetching (and re-failing) on scroll/rebind instead of hammering the network for a dead link.
     private val failed = HashSet<String>()
 
     // Serialises disk cache writes.
@@ -59,15 +60,16 @@ object PhotoLoader {
         mem.get(key)?.let {
             if (!it.isRecycled) { view.setImageBitmap(it); return }
         }
-        // This exact (photo, size) already failed — stop; never touch the network
-        // for it again.
-        if (isFailed(key)) return
+        // The previous item's photo is cleared first. This exact (photo, size) already
+        // failed — stop; never touch the network for it again.
         view.setImageDrawable(null)
+        if (isFailed(key)) return
 
         pool.execute {
             // Failures are recorded per width and URL, so the same URL at another width is still
-            // tried.
-            val bytes = bytesOf(url) ?: run { markFailed(key); return@execute }
+            // tried. A network error (timeout, no connection) is not recorded, so a rebind tries
+            // again.
+            val bytes = try { bytesOf(url) } catch (_: IOException) { return@execute } ?: run { markFailed(key); return@execute }
             val bmp = decode(bytes, targetWidthPx) ?: run { markFailed(key); return@execute }
             mem.put(key, bmp)
             main.post {
@@ -79,7 +81,7 @@ object PhotoLoader {
     }
 
     /** Synchronous bytes fetch (cached on disk). Call off the main thread. */
-    fun fetchBytes(url: String): ByteArray? = bytesOf(url)
+    fun fetchBytes(url: String): ByteArray? = try { bytesOf(url) } catch (_: IOException) { null }
 
     private fun isFailed(key: String): Boolean = synchronized(failed) { key in failed }
 
@@ -93,7 +95,8 @@ object PhotoLoader {
         val f = fileOf(url)
         // A zero-length or unreadable cached file is treated as missing and fetched again.
         if (f != null && f.exists() && f.length() > 0) {
-            try { return f.readBytes() } catch (_: Exception) { /* refetch */ }
+            // Read under the write lock, so a file another thread is still writing is not read short.
+            try { return synchronized(bytesLock) { f.readBytes() } } catch (_: Exception) { /* refetch */ }
         }
         // Network.
         val data = httpGet(url) ?: return null
@@ -123,7 +126,7 @@ object PhotoLoader {
             if (conn!!.responseCode !in 200..299) return null
             // An empty body counts as a failure, like a non-2xx status.
             conn!!.inputStream.use { it.readBytes() }.takeIf { it.isNotEmpty() }
-        } catch (_: Exception) { null } finally { try { conn?.disconnect() } catch (_: Exception) {} }
+        } catch (e: IOException) { throw e } catch (_: Exception) { null } finally { try { conn?.disconnect() } catch (_: Exception) {} }
     }
 
     private fun decode(bytes: ByteArray, targetWidthPx: Int): Bitmap? {

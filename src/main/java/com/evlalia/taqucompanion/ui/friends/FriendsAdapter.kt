@@ -128,7 +128,7 @@ class FriendsAdapter(
                 a.personType == b.personType && a.relationshipScore == b.relationshipScore &&
                 a.tags == b.tags && a.city == b.city && a.age == b.age && a.occupation == b.occupation &&
                 a.distance == b.distance && a.msgCnt == b.msgCnt && a.pinned == b.pinned &&
-                a.userTags == b.userTags && a.wealth == b.wealth
+                a.userTags == b.userTags && a.wealth == b.wealth && a.lastActive == b.lastActive
         }
     }
 }

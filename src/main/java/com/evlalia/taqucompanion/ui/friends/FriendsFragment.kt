@@ -190,8 +190,9 @@ class FriendsFragment : BaseTabFragment() {
     }
 
     internal fun load(showSpin: Boolean) {
-        // Dialog and sheet callbacks can call this after the view is gone.
-        if (!isAdded || binding == null) return
+        // Dialog and sheet callbacks can call this after the view is gone; in order mode the search
+        // box and the chips must not swap the full list being dragged for a filtered one.
+        if (!isAdded || binding == null || orderMode) return
         // Captured before the request so a response that arrives after the search text changed can
         // be recognised and dropped.
         val myQuery = query
@@ -239,7 +240,10 @@ class FriendsFragment : BaseTabFragment() {
         b.loading.isVisible = true
         viewLifecycleOwner.lifecycleScope.launch {
             // 一次最多拉取 500 条
-            val r = App.repo.friends("", sort, 0, "", 500)
+            val r = try { App.repo.friends("", sort, 0, "", 500) } catch (e: Throwable) {
+                if (binding != null) { b.loading.isVisible = false; consumeError(e, b.root) }
+                return@launch
+            }
             if (binding == null) return@launch
             b.loading.isVisible = false
             if (r.error != null) {

@@ -187,7 +187,7 @@ class MeFragment : BaseTabFragment() {
                 loadOverviewInternal()
                 Ui.toast(requireContext(), getString(R.string.me_sync_done))
             } catch (t: Throwable) {
-                consumeError(t, b.root)
+                if (isAdded && _b != null) consumeError(t, b.root)
             } finally {
                 // Restores the button only if the view still exists. This runs after success,
                 // failure or cancellation.

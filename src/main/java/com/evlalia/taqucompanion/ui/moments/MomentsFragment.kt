@@ -139,7 +139,8 @@ class MomentsFragment : BaseTabFragment() {
                 val items = r.data.items
                 // 提交后恢复滚动位置
                 adapter.submitList(items) {
-                    val lm = b.list.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
+                    // The diff commits later, when the view may already be gone.
+                    val lm = _b?.list?.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
                     // NO_POSITION is -1, so the > 0 check skips both "nothing recorded" and
                     // "already at the top item".
                     if (firstPos > 0 && lm != null)

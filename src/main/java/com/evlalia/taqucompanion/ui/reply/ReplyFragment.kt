@@ -149,7 +149,7 @@ class ReplyFragment : BaseTabFragment() {
             val variant = App.repo.replyHit(e.id)
             // A non-blank variant from replyHit replaces the stored answer in the copied text.
             val text = if (!variant.isNullOrBlank()) variant else e.answer
-            val msg = if (variant != null) getString(R.string.copied_variant) else null
+            val msg = if (!variant.isNullOrBlank()) getString(R.string.copied_variant) else null
             CopyUtil.copyAndNotify(act, text, anchor, msg)
             if (variant != null) load(false)
         }
