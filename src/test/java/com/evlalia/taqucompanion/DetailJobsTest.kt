@@ -127,6 +127,11 @@ class DetailJobsTest {
         assertEquals(700L, sent("PUT", "/api/v1/friendprefs/f1/wealth").getLong("wealth"))
     }
 
+    private fun png(color: Int, width: Int = 4, height: Int = 4) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     /** Picks [image] as the new avatar and returns the JPEG the app uploads. */
     private fun pickAvatar(image: ByteArray): ByteArray {
         api.json("POST", "/api/v1/avatars/f1", """{"avatar_url":"media/new.jpg"}""")
@@ -148,10 +153,7 @@ class DetailJobsTest {
     }
 
     @Test fun changeAvatarUploadsSquareJpeg() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val jpeg = pickAvatar(png)
+        val jpeg = pickAvatar(png(Color.TRANSPARENT, 30, 20))
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, o)
         assertEquals(20 to 20, o.outWidth to o.outHeight)
@@ -173,11 +175,6 @@ class DetailJobsTest {
         val up = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertTrue(Color.red(up.getPixel(14, 3)) > 200 && Color.blue(up.getPixel(5, 16)) > 200)
     }
-
-    private fun png(color: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun resetAvatarDeletesAndShowsDefault() {
