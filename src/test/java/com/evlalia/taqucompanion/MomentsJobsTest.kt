@@ -72,6 +72,8 @@ class MomentsJobsTest {
         val tabs = v.findViewById<ViewGroup>(R.id.tabBar)
         waitUntil { TcKit.labels(tabs) == listOf("生活 1", "话题 3") }
         TcKit.click(tabs, "话题 3")
+        // The old rows are cleared by a background diff, so the dh load's end is awaited first.
+        waitUntil { v.findViewById<View>(R.id.loading).visibility == View.GONE }
         TcKit.row(list) // the dh list is shown before refreshing compares against it
         assertEquals("dh", api.last("GET", path).requestUrl!!.queryParameter("kind"))
         val refresh = v.findViewById<View>(R.id.btnRefresh)
