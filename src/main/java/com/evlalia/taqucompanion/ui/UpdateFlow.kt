@@ -92,8 +92,7 @@ object UpdateFlow {
     private fun downloadAndInstall(fragment: Fragment, info: UpdateInfo) {
         // The activity is kept as the context so the dialog and progress callbacks hold one fixed
         // reference. If the fragment is already detached, nothing happens.
-        val act = fragment.activity ?: return
-        val ctx = act
+        val ctx = fragment.activity ?: return
         val bar = ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; progress = 0
         }
@@ -117,7 +116,7 @@ object UpdateFlow {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val apk = UpdateManager.download(ctx, info) { pct ->
-                    act.runOnUiThread {
+                    ctx.runOnUiThread {
                         if (dlg.isShowing) { bar.progress = pct; tip.text = ctx.getString(R.string.update_downloading, pct) }
                     }
                 }

@@ -123,9 +123,9 @@ object PhotoLoader {
                 setRequestProperty("Accept", "image/*")
                 setRequestProperty("User-Agent", "taqu-companion")
             }
-            if (conn!!.responseCode !in 200..299) return null
+            if (conn.responseCode !in 200..299) return null
             // An empty body counts as a failure, like a non-2xx status.
-            conn!!.inputStream.use { it.readBytes() }.takeIf { it.isNotEmpty() }
+            conn.inputStream.use { it.readBytes() }.takeIf { it.isNotEmpty() }
         } catch (e: IOException) { throw e } catch (_: Exception) { null } finally { try { conn?.disconnect() } catch (_: Exception) {} }
     }
 
