@@ -13,7 +13,6 @@ import com.evlalia.taqucompanion.App
 import com.evlalia.taqucompanion.R
 import com.evlalia.taqucompanion.databinding.FragmentMeBinding
 import com.evlalia.taqucompanion.ui.BaseTabFragment
-import com.evlalia.taqucompanion.ui.MainActivity
 import com.evlalia.taqucompanion.ui.Ui
 import com.evlalia.taqucompanion.ui.UpdateFlow
 import com.evlalia.taqucompanion.update.UpdateManager
@@ -209,8 +208,7 @@ class MeFragment : BaseTabFragment() {
         // The view may have been destroyed while overview() was suspended, so nothing is written
         // to the binding after that.
         if (!isAdded || _b == null) return
-        // If data is not a JSONObject, this cast throws. Both callers catch Throwable.
-        val d = p.data as JSONObject
+        val d = p.data
         b.nFriends.text = d.optInt("friends", 0).toString()
         b.nMessages.text = d.optInt("messages", 0).toString()
         b.nReply.text = d.optInt("replylib", 0).toString()
@@ -251,7 +249,7 @@ class MeFragment : BaseTabFragment() {
                     // A failed server logout is ignored, so the local re-login below always runs.
                     try { App.api.post("/api/v1/auth/logout", JSONObject()) }
                     catch (e: Exception) { }
-                    (activity as? MainActivity)?.requireRelogin()
+                    hostActivity?.requireRelogin()
                 }
             }.show()
     }

@@ -29,8 +29,8 @@ class MoreFragment : BaseTabFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.rowQuick.setOnClickListener { openSub(10) }
-        binding.rowMe.setOnClickListener { openSub(11) }
+        binding.rowQuick.setOnClickListener { openSub(MainActivity.SUB_QUICK) }
+        binding.rowMe.setOnClickListener { openSub(MainActivity.SUB_ME) }
         binding.rowMoreUpdate.setOnClickListener { UpdateFlow.check(this, binding.tvMoreUpdateTag, binding.rowMoreUpdate) }
         renderVersion()
     }
@@ -51,7 +51,7 @@ class MoreFragment : BaseTabFragment() {
     /**
      * Does nothing if the host is not a MainActivity.
      */
-    private fun openSub(index: Int) = (activity as? MainActivity)?.openSubPage(index)
+    private fun openSub(index: Int) = hostActivity?.openSubPage(index)
 
     private fun renderVersion() {
         // Returns silently when no view exists, because the binding getter would throw.
