@@ -116,8 +116,8 @@ class FriendsFragment : BaseTabFragment() {
 
         // 防抖搜索:输入停 280ms 后才查
         b.etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 val v = s?.toString()?.trim().orEmpty()
                 b.icClear.isVisible = v.isNotBlank()

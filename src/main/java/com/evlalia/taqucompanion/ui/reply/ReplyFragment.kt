@@ -34,11 +34,11 @@ class ReplyFragment : BaseTabFragment() {
 
     lateinit var adapter: ReplyAdapter
 
-    override fun onCreateView(i: LayoutInflater, g: ViewGroup?, s: Bundle?): View {
-        _b = FragmentReplyBinding.inflate(i, g, false); return b.root
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _b = FragmentReplyBinding.inflate(inflater, container, false); return b.root
     }
 
-    override fun onViewCreated(v: View, s: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = ReplyAdapter(
             onClick = { e, anchor -> copyReply(e, anchor) },
             onLongClick = { e, anchor -> showActions(e, anchor) }
@@ -49,10 +49,10 @@ class ReplyFragment : BaseTabFragment() {
         b.fab.setOnClickListener { ReplyEditDialog.show(requireActivity(), null) { load(false) } }
 
         b.etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
-                val cur = p0?.toString()?.trim() ?: ""
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val cur = s?.toString()?.trim() ?: ""
                 b.icClear.visibility = if (cur.isNotBlank()) View.VISIBLE else View.GONE
                 // Trailing spaces or re-setting the same text still fire this callback. The
                 // trimmed comparison skips a reload when the effective query is unchanged.
@@ -118,16 +118,16 @@ class ReplyFragment : BaseTabFragment() {
 
     fun load(spinner: Boolean) {
         if (!isAdded || _b == null) return
-        val rq = category; val rs = query
+        val wantCategory = category; val wantQuery = query
         if (spinner) b.loading.visibility = View.VISIBLE
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val pack = App.repo.replies(rq, rs)
+                val pack = App.repo.replies(wantCategory, wantQuery)
                 if (!isAdded || _b == null) return@launch
                 // The category and query were captured before the request started. A response is
                 // shown only if neither has changed since, so a slow reply for an earlier filter
                 // never overwrites a newer one.
-                if (rq != category || rs != query) return@launch   // 过期请求丢弃
+                if (wantCategory != category || wantQuery != query) return@launch   // 过期请求丢弃
                 adapter.submitList(pack.data); everLoaded = true
                 offline(pack.fromCache, if (pack.fromCache) getString(R.string.offline_keep) else null)
                 val empty = pack.data.isEmpty()
