@@ -57,7 +57,7 @@ data class Friend(
                 // A value starting with "[" that is not valid JSON yields an empty list; it is
                 // never re-split on commas.
                 return try {
-                    val arr = org.json.JSONArray(trimmed)
+                    val arr = JSONArray(trimmed)
                     (0 until arr.length()).mapNotNull { arr.optString(it, "").takeIf { s -> s.isNotBlank() } }
                 } catch (_: Exception) { emptyList() }
             }

@@ -62,7 +62,7 @@ class Prefs(context: Context) {
         list.remove(text)
         list.add(0, text)
         while (list.size > 30) list.removeAt(list.size - 1)
-        val a = org.json.JSONArray(); list.forEach { a.put(it) }
+        val a = JSONArray(); list.forEach { a.put(it) }
         sp.edit().putString(K_HISTORY, a.toString()).apply()
     }
 

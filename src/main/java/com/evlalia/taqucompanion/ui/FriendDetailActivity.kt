@@ -29,6 +29,7 @@ import com.evlalia.taqucompanion.App
 import com.evlalia.taqucompanion.R
 import com.evlalia.taqucompanion.data.ApiClient
 import com.evlalia.taqucompanion.data.ApiException
+import com.evlalia.taqucompanion.data.Friend
 import com.evlalia.taqucompanion.data.Profile
 import com.evlalia.taqucompanion.databinding.ActivityFriendDetailBinding
 import com.evlalia.taqucompanion.ui.detail.ProfileEditDialog
@@ -79,8 +80,8 @@ class FriendDetailActivity : BaseActivity() {
         ActivityResultContracts.PickVisualMedia()
     ) { uri -> if (uri != null) uploadAvatar(uri) }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         b = ActivityFriendDetailBinding.inflate(layoutInflater)
         setContentView(b.root)
 
@@ -148,7 +149,7 @@ class FriendDetailActivity : BaseActivity() {
         Ui.snack(b.root, t.message ?: getString(R.string.save_failed))
     }
 
-    private fun renderHead(f: com.evlalia.taqucompanion.data.Friend) {
+    private fun renderHead(f: Friend) {
         // Intent 未带姓名时，用接口返回的昵称作标题
         if (friendName.isBlank()) {
             friendName = f.nickname
@@ -187,7 +188,7 @@ class FriendDetailActivity : BaseActivity() {
         b.dPill.visibility = if (type.isBlank()) View.GONE else View.VISIBLE
     }
 
-    private fun renderRapport(f: com.evlalia.taqucompanion.data.Friend, rap: JSONObject) {
+    private fun renderRapport(f: Friend, rap: JSONObject) {
         // The stage falls back from the JSON's rapport_stage to the friend's rapportStage and then
         // to "initial"; two blank values therefore display as stage_initial.
         val stage = rap.optString("rapport_stage", "")
@@ -287,9 +288,9 @@ class FriendDetailActivity : BaseActivity() {
     // ── 编辑区 ────────────────────────────────────────────
 
     private fun editWealth() {
-        WealthDialog.show(this, fid, friendName, wealth) { newBal ->
-            wealth = newBal
-            b.tvScore.text = Ui.amount(newBal)
+        WealthDialog.show(this, fid, friendName, wealth) { newWealth ->
+            wealth = newWealth
+            b.tvScore.text = Ui.amount(newWealth)
         }
     }
 

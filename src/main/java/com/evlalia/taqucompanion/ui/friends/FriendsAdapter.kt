@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
@@ -95,13 +96,13 @@ class FriendsAdapter(
             b.flagBar.visibility = View.VISIBLE
             val ctx = b.flagBar.context
             for (k in f.userTags) {
-                val tv = android.widget.TextView(ctx).apply {
+                val tv = TextView(ctx).apply {
                     text = FriendTags.label(ctx, k)
                     textSize = 10.5f
                     setTextColor(ContextCompat.getColor(ctx, R.color.brand_primary))
                     background = ContextCompat.getDrawable(ctx, R.drawable.bg_pill_soft)
                     setPadding(Ui.dp(ctx, 7f), Ui.dp(ctx, 2f), Ui.dp(ctx, 7f), Ui.dp(ctx, 3f))
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
+                    layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { rightMargin = Ui.dp(ctx, 6f) }
                 }

@@ -11,8 +11,10 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.evlalia.taqucompanion.App
@@ -55,7 +57,7 @@ class MomentsFragment : BaseTabFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = MomentsAdapter(::openViewer, ::copyCaption, ::saveAll)
-        b.list.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(requireContext())
+        b.list.layoutManager = LinearLayoutManager(requireContext())
         b.list.adapter = adapter
         b.list.setHasFixedSize(false)
 
@@ -91,7 +93,7 @@ class MomentsFragment : BaseTabFragment() {
         Ui.renderChips(b.tabBar, items, currentKind) { kind -> pickTab(kind) }
     }
 
-    private fun tabLabel(kind: String, @androidx.annotation.StringRes nameRes: Int): String {
+    private fun tabLabel(kind: String, @StringRes nameRes: Int): String {
         val n = counts[kind] ?: 0
         val name = getString(nameRes)
         // A zero or missing count shows the bare name; otherwise the label reads, for example,
@@ -120,7 +122,7 @@ class MomentsFragment : BaseTabFragment() {
         val kind = currentKind
         if (showSpin) b.loading.visibility = VISIBLE
         // 保持位置：记首个可见条目 + 偏移
-        val lm0 = b.list.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
+        val lm0 = b.list.layoutManager as? LinearLayoutManager
         val firstPos = if (keepScroll && lm0 != null) lm0.findFirstVisibleItemPosition() else RecyclerView.NO_POSITION
         // The offset is measured from the padding edge, which is how scrollToPositionWithOffset
         // applies it.
@@ -140,7 +142,7 @@ class MomentsFragment : BaseTabFragment() {
                 // 提交后恢复滚动位置
                 adapter.submitList(items) {
                     // The diff commits later, when the view may already be gone.
-                    val lm = _b?.list?.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
+                    val lm = _b?.list?.layoutManager as? LinearLayoutManager
                     // NO_POSITION is -1, so the > 0 check skips both "nothing recorded" and
                     // "already at the top item".
                     if (firstPos > 0 && lm != null)
